@@ -97,7 +97,7 @@ public class CheckGps extends DialogFragment implements CompoundButton.OnChecked
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Logger.d(getClass(), "onCheckedChanged " + isChecked);
         // Saves the choice under KEY_NOT_SHOW_AGAIN; apply() writes asynchronously.
-        SharedPreferences sp = getActivity().getSharedPreferences("Rowan", Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getPreferences(Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_NOT_SHOW_AGAIN, isChecked).apply();
     }
 

@@ -207,7 +207,7 @@ public class LocationProcess {
      */
     public int doCheckGps() {
         Logger.d(getClass(), "doCheckGps()");
-        final SharedPreferences sp = _context.getSharedPreferences("Ansgar", 0);
+        final SharedPreferences sp = ((GooLocPickMain) _context).getPreferences(0);
         if (!isGPSEnabled() || !isNetworkLocatingEnabled()) {
             if (isGPSEnabled() ^ isNetworkLocatingEnabled()
                     && sp.getBoolean("not_show_again", false) != true) {

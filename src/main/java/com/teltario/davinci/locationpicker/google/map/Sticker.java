@@ -205,7 +205,7 @@ public class Sticker extends LinearLayout {
             }
             else if (!CheckNetowrk.isNetworkEnabled(_context)) {
 				// Show the toast tips from no network connection
-				Utils.ToastUtil.restart(_context, _toast, R.string.toast_no_network_connection);
+				_toast = Utils.ToastUtil.restart(_context, _toast, R.string.toast_no_network_connection);
 			}
 			else {
 				// Press stick to get the address

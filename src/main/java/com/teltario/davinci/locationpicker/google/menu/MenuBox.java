@@ -61,6 +61,7 @@ public class MenuBox{
 	
 	// for geocide
 	private GeocideAddrToCoorTask _task;
+	private String _query;
 	private Toast _addrToast;
 	
 	public MenuBox(Context context, Menu menu, Geocode geocode){
@@ -214,6 +215,7 @@ public class MenuBox{
 			// Cancelling with true means the old task's onPostExecute never runs, so only the
 			// newest query shows results.
 			cancelTask();
+			this._query = queryStr;
 			this._task = new GeocideAddrToCoorTask();
 			this._task.execute(new String[]{queryStr});
 		}
@@ -293,7 +295,7 @@ public class MenuBox{
 	
 	private void onSearchResult(List<Address> listResult){
 		// Record Search history.
-		saveQueryIntoHistory(this._searchAction.getQuery().toString().trim());
+		saveQueryIntoHistory(this._query.trim());
 
 		// go to the result directly when there is only one
         if(listResult.size() == 1){
@@ -316,7 +318,7 @@ public class MenuBox{
 	private void saveQueryIntoHistory(String queryStr){
 		// The authority must match the app's recent-suggestions provider, and query-only mode
 		// stores no second line.
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions( _context, "com.teltario.davinci.locationpicker" , SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions( _context, "com.teltario.davinci.locationpicker" , SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(queryStr, null);
 	}
 	

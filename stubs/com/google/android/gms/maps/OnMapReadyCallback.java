@@ -1,0 +1,6 @@
+/* Stand-in for the Google Maps Android API (the map drawn by Google Play services), which needs the Play services app on a device. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Google Maps Android API (the map drawn by Google Play services), which needs the Play services app on a device. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor();
+    }
+}
