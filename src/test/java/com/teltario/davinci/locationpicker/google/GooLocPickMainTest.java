@@ -98,7 +98,7 @@ public class GooLocPickMainTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -540,6 +540,17 @@ public class GooLocPickMainTest {
                 Picker.DIRECTORY_LOCATION_PICKER).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+    }
+
+    @Test
+    public void okFromTheLauncherReturnsTheCentreWithoutAPicture() throws InterruptedException {
+        start(new Intent(Intent.ACTION_MAIN));
+        main.moveMapTo(TAIPEI);
+        idle();
+        Intent result = ok();
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertEquals(TAIPEI.latitude, result.getDoubleExtra(Picker.EXTRA_LATITUDE, 0), 1e-6);
+        assertNull(result.getData());
     }
 
     @Test
