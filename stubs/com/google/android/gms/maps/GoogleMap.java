@@ -77,9 +77,13 @@ public class GoogleMap {
 
     /** Calls the marker-click listener for the marker whose point lies within radius pixels of (x, y). */
     void tap(float x, float y, float radius) {
+        if (markerClickListener == null) {
+            return;
+        }
+        Projection projection = getProjection();
         for (Marker marker : new ArrayList<>(markers)) {
-            Point point = getProjection().toScreenLocation(marker.getPosition());
-            if (Math.hypot(point.x - x, point.y - y) <= radius && markerClickListener != null) {
+            Point point = projection.toScreenLocation(marker.getPosition());
+            if (Math.hypot(point.x - x, point.y - y) <= radius) {
                 markerClickListener.onMarkerClick(marker);
                 return;
             }

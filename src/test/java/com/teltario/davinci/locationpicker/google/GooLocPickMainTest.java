@@ -83,8 +83,13 @@ public class GooLocPickMainTest {
         return main = controller.get();
     }
 
+    /** The intent another app asks for a place with. */
+    private static Intent getContent() {
+        return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+    }
+
     private GooLocPickMain start() {
-        return start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        return start(getContent());
     }
 
     @After
@@ -167,6 +172,10 @@ public class GooLocPickMainTest {
 
     private ViewGroup resizeWindow() {
         return (ViewGroup) main.findViewById(12).getParent();
+    }
+
+    private CaptureWindowFrame frame() {
+        return (CaptureWindowFrame) ((ViewGroup) resizeWindow().getParent()).getChildAt(0);
     }
 
     // ---- 1. open the picker ----
@@ -475,13 +484,12 @@ public class GooLocPickMainTest {
 
     @Test
     public void dotsResizeTheWindowWithinTheExtrasAndTheFrameFollows() {
-        start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                .putExtra(Picker.EXTRA_MIN_WIDTH_DP, 60).putExtra(Picker.EXTRA_MIN_HEIGHT_DP, 60)
+        start(getContent().putExtra(Picker.EXTRA_MIN_WIDTH_DP, 60).putExtra(Picker.EXTRA_MIN_HEIGHT_DP, 60)
                 .putExtra(Picker.EXTRA_MAX_WIDTH_DP, 200).putExtra(Picker.EXTRA_MAX_HEIGHT_DP, 150));
         CaptureWindow window = main.getCaptureWindow();
         int margin = window.getMargin();
         View corner = main.findViewById(78);
-        CaptureWindowFrame frame = (CaptureWindowFrame) ((ViewGroup) resizeWindow().getParent()).getChildAt(0);
+        CaptureWindowFrame frame = frame();
         for (int delta : new int[] {-1000, 1000}) {
             touch(corner, MotionEvent.ACTION_DOWN, 0, 0);
             touch(corner, MotionEvent.ACTION_MOVE, delta, delta);
@@ -499,8 +507,7 @@ public class GooLocPickMainTest {
 
     @Test
     public void showingThePopGrowsTheWindowToFitThePin() {
-        start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                .putExtra(Picker.EXTRA_MAX_WIDTH_DP, 40).putExtra(Picker.EXTRA_MAX_HEIGHT_DP, 40));
+        start(getContent().putExtra(Picker.EXTRA_MAX_WIDTH_DP, 40).putExtra(Picker.EXTRA_MAX_HEIGHT_DP, 40));
         CaptureWindow window = main.getCaptureWindow();
         main.getSticker().showPop("12 A Rather Long Street Name, Some City");
         idle();
@@ -523,8 +530,7 @@ public class GooLocPickMainTest {
     public void okReturnsTheCentreAndTheCapturedAreaAsAPicture() throws InterruptedException {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         address("1 Main Street", 25.0331, 121.5655);
-        start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                .putExtra(Picker.EXTRA_DATA, "").putExtra(Picker.EXTRA_ADDRESS_LINE, "")
+        start(getContent().putExtra(Picker.EXTRA_DATA, "").putExtra(Picker.EXTRA_ADDRESS_LINE, "")
                 .putExtra(Picker.EXTRA_GOOGLEMAP_URL, ""));
         main.moveMapTo(TAIPEI);
         waitFor(() -> main.getSticker().isPopShow());
@@ -582,7 +588,7 @@ public class GooLocPickMainTest {
     public void dragOnTheFramePansAndATapOnAMarkerCentresIt() {
         start();
         fix(LocationManager.GPS_PROVIDER, TAIPEI);
-        View frame = ((ViewGroup) resizeWindow().getParent()).getChildAt(0);
+        View frame = frame();
         touch(frame, MotionEvent.ACTION_DOWN, 100, 100);
         touch(frame, MotionEvent.ACTION_MOVE, 140, 130);
         assertTrue(main.isMapTouch());
