@@ -94,7 +94,11 @@ public class GoogleMap {
         return new Projection(camera, view.getWidth(), view.getHeight());
     }
 
+    /** As on the map, this must be called on the main thread. */
     public final void snapshot(final SnapshotReadyCallback callback) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not on the main thread");
+        }
         mainHandler.post(() -> {
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));

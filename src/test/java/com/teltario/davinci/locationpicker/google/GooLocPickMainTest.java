@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -253,6 +254,15 @@ public class GooLocPickMainTest {
         fix(LocationManager.GPS_PROVIDER, next);
         assertTrue(same(next, main.getMarkerKeeper().getPointMarker().getPosition()));
         assertTrue(same(next, centre()));
+
+        // gps turned off while locating stops it, so locate-me starts it again once gps is back
+        shadowOf(main).clickMenuItem(R.id.btn_current_location);
+        setProvider(LocationManager.GPS_PROVIDER, false);
+        idle();
+        setProvider(LocationManager.GPS_PROVIDER, true);
+        shadowOf(main).clickMenuItem(R.id.btn_current_location);
+        fix(LocationManager.GPS_PROVIDER, TAIPEI);
+        assertTrue(same(TAIPEI, centre()));
     }
 
     @Test
@@ -483,6 +493,7 @@ public class GooLocPickMainTest {
     // ---- 7. the capture window ----
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void dotsResizeTheWindowWithinTheExtrasAndTheFrameFollows() {
         start(getContent().putExtra(Picker.EXTRA_MIN_WIDTH_DP, 60).putExtra(Picker.EXTRA_MIN_HEIGHT_DP, 60)
                 .putExtra(Picker.EXTRA_MAX_WIDTH_DP, 200).putExtra(Picker.EXTRA_MAX_HEIGHT_DP, 150));
@@ -490,13 +501,14 @@ public class GooLocPickMainTest {
         int margin = window.getMargin();
         View corner = main.findViewById(78);
         CaptureWindowFrame frame = frame();
+        float density = main.getResources().getDisplayMetrics().density;
         for (int delta : new int[] {-1000, 1000}) {
             touch(corner, MotionEvent.ACTION_DOWN, 0, 0);
             touch(corner, MotionEvent.ACTION_MOVE, delta, delta);
             idle();
             touch(corner, MotionEvent.ACTION_UP, delta, delta);
-            int width = delta < 0 ? 60 : 200;
-            int height = delta < 0 ? 60 : 150;
+            int width = (int) ((delta < 0 ? 60 : 200) * density);
+            int height = (int) ((delta < 0 ? 60 : 150) * density);
             assertEquals(width + 2 * margin, window.getCaptureResizeWindowWidth());
             assertEquals(height + 2 * margin, window.getCaptureResizeWindowHeight());
             assertEquals(window.getCaptureResizeWindowLeft() + margin, frame.getMaskLeft());
@@ -521,7 +533,7 @@ public class GooLocPickMainTest {
     private Intent ok() throws InterruptedException {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(main).clickMenuItem(R.id.btn_ok);
-        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         waitFor(() -> main.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != shown);
         return shadowOf(main).getResultIntent();
     }
@@ -557,6 +569,10 @@ public class GooLocPickMainTest {
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals(TAIPEI.latitude, result.getDoubleExtra(Picker.EXTRA_LATITUDE, 0), 1e-6);
         assertNull(result.getData());
+        close();
+        start(new Intent());  // an explicit start, with no action
+        ok();
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
     }
 
     @Test
@@ -637,6 +653,7 @@ public class GooLocPickMainTest {
         address.setAddressLine(1, "Springfield");
         address.setAddressLine(2, "USA");
         assertEquals("1 Main Street, Springfield, USA", Picker.buildAddressString(address));
+        assertEquals("", Picker.buildAddressString(new Address(Locale.US)));
     }
 
     @Test

@@ -53,20 +53,19 @@ public class CaptureWindow {
 	public CaptureWindow (Context context, Intent intent) {
 		_context = context;
 		
-		// Density is cast to int before use, so fractional densities are truncated: 1.5 becomes 1
-		// and 2.625 becomes 2. Every dp size below is scaled by this whole number.
-		int dpi = (int)context.getResources().getDisplayMetrics().density;
+		// Every dp size below is scaled by the display density, which may be fractional (1.5, 0.75).
+		float dpi = context.getResources().getDisplayMetrics().density;
 		
 		// initial min width
-		_minWidth = intent.getIntExtra("extra_min_width_dp", 100) * dpi;
+		_minWidth = (int)(intent.getIntExtra("extra_min_width_dp", 100) * dpi);
 		// initial min height
-		_minHeight = intent.getIntExtra("extra_min_height_dp", 100) * dpi;
+		_minHeight = (int)(intent.getIntExtra("extra_min_height_dp", 100) * dpi);
 		// initial max width
-		_maxWidth = intent.getIntExtra("extra_max_width_dp", 0) * dpi;
+		_maxWidth = (int)(intent.getIntExtra("extra_max_width_dp", 0) * dpi);
 		// initial max height
-		_maxHeight = intent.getIntExtra("extra_max_height_dp", 0) * dpi;
+		_maxHeight = (int)(intent.getIntExtra("extra_max_height_dp", 0) * dpi);
 		// get resize control dot px
-		_resizeControlDotPx = _resizeControlDotDp * dpi;
+		_resizeControlDotPx = (int)(_resizeControlDotDp * dpi);
 		// initial margin
 		_margin = _resizeControlDotPx/2;
 	}
@@ -267,6 +266,7 @@ public class CaptureWindow {
 						orignalY = (int) event.getRawY();
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						_isDotTouch = false;
 						_layoutParamsBeforeResize = _layoutParamsTempResize;
 						

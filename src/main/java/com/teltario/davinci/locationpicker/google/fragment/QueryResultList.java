@@ -48,7 +48,7 @@ public class QueryResultList extends DialogFragment{
         mAddressLineList = new String[mAddressList.size()];
         for (int i = 0; i < mAddressList.size(); i++) {
             Address addr = mAddressList.get(i);
-            StringBuilder line = new StringBuilder(addr.getAddressLine(0));
+            StringBuilder line = new StringBuilder(addr.getMaxAddressLineIndex() < 0 ? "" : addr.getAddressLine(0));
             for (int j = 1; j <= addr.getMaxAddressLineIndex(); j++) {
                 line.append(", ").append(addr.getAddressLine(j));
             }

@@ -305,6 +305,7 @@ public class LocationProcess {
             // Stops both providers and the timer, even when only one provider was disabled.
             cancelLocateToast();
             removeLoatingUpdate();
+            setAllLocatingState(false);
             cancelLocatingTooLongDialog();
             Toast.makeText(_context, provider + " " + _context.getText(R.string.provider_closed), Toast.LENGTH_LONG).show();
         }

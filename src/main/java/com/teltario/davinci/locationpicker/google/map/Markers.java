@@ -65,6 +65,7 @@ public class Markers implements GoogleMap.OnMarkerClickListener {
 	public void onDestroy() {
 		removeMarkerIfExist(_stickMarker);
 		removeMarkerIfExist(_pointMarker);
+		removeMarkerIfExist(_searchPointMarker);
 	}
 
     /**

@@ -51,7 +51,7 @@ public class CustomSearchView extends SearchView implements OnGestureListener{
 			if( ev.getAction() == MotionEvent.ACTION_DOWN && Utils.SystemUtil.getDeviceSDKVersion() < Build.VERSION_CODES.LOLLIPOP) {
 				this.setBackgroundColor(Color.parseColor("#013e5e"));
 			}
-			else if( ev.getAction() == MotionEvent.ACTION_UP && Utils.SystemUtil.getDeviceSDKVersion() < Build.VERSION_CODES.LOLLIPOP ) {
+			else if( (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && Utils.SystemUtil.getDeviceSDKVersion() < Build.VERSION_CODES.LOLLIPOP ) {
 				this.setBackgroundColor(0x00000000);
 			}
 			// For ACTION_DOWN this returns onDown's true, which keeps the rest of the gesture

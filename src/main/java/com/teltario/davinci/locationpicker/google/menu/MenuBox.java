@@ -14,6 +14,8 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.SearchRecentSuggestions;
@@ -43,12 +45,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Every use of _context casts it to GooLocPickMain, so it must be that activity. After onDestroy
- * it is null, and the timer and snapshot callbacks check for this.
+ * it is null, and the delayed SnapTask and the snapshot callback check for this.
  */
 public class MenuBox{
 	
@@ -338,9 +339,9 @@ public class MenuBox{
 			markerKeeper.getStickMarker().showInfoWindow();
 		}
 		
-		// The snapshot is taken 1000 ms later, after the marker and info window have been added.
-		Timer timer = new Timer();
-		timer.schedule( new SnapTask(),1000);//delayed 1000ms	
+		// The snapshot is taken 1000 ms later on the main thread, as the map requires, after the
+		// marker and info window have been added.
+		new Handler(Looper.getMainLooper()).postDelayed( new SnapTask(),1000);//delayed 1000ms
 	}
 	
 	
@@ -387,7 +388,7 @@ public class MenuBox{
 		// An image is produced only when the caller passed extra_data or asked via
 		// ACTION_GET_CONTENT.
 		if( intent.hasExtra("extra_data") 
-				|| intent.getAction().equals(Intent.ACTION_GET_CONTENT)) {
+				|| Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
 			// Check avaliable storage amount
 			if(Utils.SystemUtil.isEnoughAvalibleStorage(3) == false ) {
 				showNotEnoughtAvalibleStorage();
@@ -408,7 +409,7 @@ public class MenuBox{
 			}
 			
 			
-			if(intent.hasExtra("extra_data") || intent.getAction().equals(Intent.ACTION_GET_CONTENT) ){
+			if(intent.hasExtra("extra_data") || Intent.ACTION_GET_CONTENT.equals(intent.getAction()) ){
 				File locationImgFileName = new File( Utils.FileUtil.getDir(Environment.DIRECTORY_PICTURES, "Location"), setFileName());
 				Utils.BitmapUtil.saveBitmapAsPNGFile(locationImgFileName, returnBitMap, 100);
 				

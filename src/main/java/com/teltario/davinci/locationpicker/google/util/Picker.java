@@ -90,7 +90,7 @@ public class Picker {
 
     public static String buildAddressString(Address address) {
         // Join all address lines, separated by commas.
-        StringBuilder s = new StringBuilder(address.getAddressLine(0));
+        StringBuilder s = new StringBuilder(address.getMaxAddressLineIndex() < 0 ? "" : address.getAddressLine(0));
         for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
             s.append(", ");
             s.append(address.getAddressLine(i));
