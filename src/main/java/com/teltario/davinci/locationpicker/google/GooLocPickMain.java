@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.capturewindow.CaptureWindow;
 import com.teltario.davinci.locationpicker.google.fragment.CheckGps;
-import com.teltario.davinci.locationpicker.google.fragment.CheckNetowrk;
+import com.teltario.davinci.locationpicker.google.fragment.CheckNetwork;
 import com.teltario.davinci.locationpicker.google.fragment.LocatingTooLong;
 import com.teltario.davinci.locationpicker.google.geocode.Geocode;
 import com.teltario.davinci.locationpicker.google.listener.LocationProcess;
@@ -83,8 +83,8 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
                     savedInstanceState.getInt(Picker.KEY_RESIZE_WINDOW_WIDTH),
                     savedInstanceState.getInt(Picker.KEY_RESIZE_WINDOW_HEIGHT));
         } else {
-            if (!CheckNetowrk.isNetworkEnabled(this)) {
-                CheckNetowrk.showCheckNetworkDialog(getFragmentManager());
+            if (!CheckNetwork.isNetworkEnabled(this)) {
+                CheckNetwork.showCheckNetworkDialog(getFragmentManager());
             }
             if (_locationProcess.doCheckGps() == 1) {
                 CheckGps.showCheckGpskDialog(getFragmentManager());

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.GooLocPickMain;
-import com.teltario.davinci.locationpicker.google.fragment.CheckNetowrk;
+import com.teltario.davinci.locationpicker.google.fragment.CheckNetwork;
 import com.teltario.davinci.locationpicker.google.fragment.LocatingTooLong;
 import com.teltario.davinci.locationpicker.google.map.Markers;
 import com.teltario.davinci.locationpicker.google.util.Logger;
@@ -132,7 +132,7 @@ public class LocationProcess {
     private Boolean isNetworkLocateGoodToGo() {
         // Skips a provider already locating, so a second tap does not stack requests.
         return (!((GooLocPickMain) _context).getNetworkLocating() && isNetworkLocatingEnabled()
-                && CheckNetowrk.isNetworkEnabled(_context));
+                && CheckNetwork.isNetworkEnabled(_context));
     }
 
     private Boolean isGPSLocateGoodToGo() {

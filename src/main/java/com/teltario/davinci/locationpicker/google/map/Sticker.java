@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.GooLocPickMain;
 import com.teltario.davinci.locationpicker.google.capturewindow.CaptureWindow;
-import com.teltario.davinci.locationpicker.google.fragment.CheckNetowrk;
+import com.teltario.davinci.locationpicker.google.fragment.CheckNetwork;
 import com.teltario.davinci.locationpicker.google.util.Logger;
 import com.teltario.davinci.locationpicker.google.util.Utils;
 
@@ -203,7 +203,7 @@ public class Sticker extends LinearLayout {
                 Logger.d(getClass(), "Show pop, show false to true");
                 showPop();
             }
-            else if (!CheckNetowrk.isNetworkEnabled(_context)) {
+            else if (!CheckNetwork.isNetworkEnabled(_context)) {
 				// Show the toast tips from no network connection
 				_toast = Utils.ToastUtil.restart(_context, _toast, R.string.toast_no_network_connection);
 			}

@@ -18,15 +18,15 @@ import com.teltario.davinci.locationpicker.google.util.Logger;
 /**
  * Tells the user there is no network and offers to open Wi-Fi settings.
  */
-public class CheckNetowrk extends DialogFragment{
+public class CheckNetwork extends DialogFragment{
     /**
      * The tag lookup keeps at most one instance showing.
      */
     public static void showCheckNetworkDialog(FragmentManager fm) {
-        Logger.d(CheckNetowrk.class, "showCheckNetworkDialog()");
+        Logger.d(CheckNetwork.class, "showCheckNetworkDialog()");
         DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("check_network");
         if (dialog == null) {
-            dialog = new CheckNetowrk();
+            dialog = new CheckNetwork();
             dialog.show(fm, "check_network");
         }
     }
@@ -65,7 +65,7 @@ public class CheckNetowrk extends DialogFragment{
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        Logger.d(getClass(), "CheckNetowrk onCancel");
+        Logger.d(getClass(), "CheckNetwork onCancel");
     }
 
     public void doGoToNetworkSetting(){
