@@ -49,7 +49,7 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
     private boolean _gpsLocating;
     private boolean _networkLocating;
     private boolean _located;
-    private boolean _isRuning;
+    private boolean _isRunning;
     private boolean _mapTouch;
 
     @Override
@@ -87,7 +87,7 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
                 CheckNetwork.showCheckNetworkDialog(getFragmentManager());
             }
             if (_locationProcess.doCheckGps() == 1) {
-                CheckGps.showCheckGpskDialog(getFragmentManager());
+                CheckGps.showCheckGpsDialog(getFragmentManager());
             }
             _locationProcess.doStartLocating();
         }
@@ -162,7 +162,7 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
         return _mapView.dispatchTouchEvent(event);
     }
 
-    public void finishAcitivity(Intent intent) {
+    public void finishWithResult(Intent intent) {
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -177,7 +177,7 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
     protected void onResume() {
         super.onResume();
         _mapView.onResume();
-        _isRuning = true;
+        _isRunning = true;
         // The locating timer fired while the activity was paused.
         if (_showLocatingTooLong) {
             _showLocatingTooLong = false;
@@ -187,7 +187,7 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
 
     @Override
     protected void onPause() {
-        _isRuning = false;
+        _isRunning = false;
         _mapView.onPause();
         super.onPause();
     }
@@ -275,8 +275,8 @@ public class GooLocPickMain extends Activity implements OnMapReadyCallback, Goog
         _located = located;
     }
 
-    public boolean getIsRuning() {
-        return _isRuning;
+    public boolean isRunning() {
+        return _isRunning;
     }
 
     public GoogleMap getGoogleMap() {

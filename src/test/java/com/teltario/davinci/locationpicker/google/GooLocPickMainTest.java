@@ -215,7 +215,7 @@ public class GooLocPickMainTest {
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(Picker.REQUEST_LOCATION_SETTINGS, settings.requestCode);
-        CheckGps.showCheckGpskDialog(main.getFragmentManager());
+        CheckGps.showCheckGpsDialog(main.getFragmentManager());
         idle();
         click("check_gps", AlertDialog.BUTTON_NEGATIVE);
         assertNull(dialog("check_gps"));
@@ -231,7 +231,7 @@ public class GooLocPickMainTest {
         start();
         assertEquals(2, main.getLocationProcess().doCheckGps());
         assertNull(dialog("check_gps"));
-        CheckGps.showCheckGpskDialog(main.getFragmentManager());
+        CheckGps.showCheckGpsDialog(main.getFragmentManager());
         idle();
         assertTrue(((CheckBox) dialog("check_gps").getDialog().findViewById(R.id.cb_always_check_gps)).isChecked());
     }

@@ -71,37 +71,37 @@ public class CaptureWindow {
 	}
 	
 	/**
-	 * This requires constuctCaptureWindow to have run, since every view and the frame are
+	 * This requires constructCaptureWindow to have run, since every view and the frame are
 	 * dereferenced. The frame's own cleanup runs before its listener is cleared.
 	 */
 	public void onDestroy () {
-		unRegeistTouchListener(_resizeControlTopDot);
-		unRegeistTouchListener(_resizeControlBottomDot);
-		unRegeistTouchListener(_resizeControlLeftDot);
-		unRegeistTouchListener(_resizeControlRightDot);
-		unRegeistTouchListener(_resizeControlTopLeftDot);
-		unRegeistTouchListener(_resizeControlTopRightDot);
-		unRegeistTouchListener(_resizeControlBottomLeftDot);
-		unRegeistTouchListener(_resizeControlBottomRightDot);
+		unregisterTouchListener(_resizeControlTopDot);
+		unregisterTouchListener(_resizeControlBottomDot);
+		unregisterTouchListener(_resizeControlLeftDot);
+		unregisterTouchListener(_resizeControlRightDot);
+		unregisterTouchListener(_resizeControlTopLeftDot);
+		unregisterTouchListener(_resizeControlTopRightDot);
+		unregisterTouchListener(_resizeControlBottomLeftDot);
+		unregisterTouchListener(_resizeControlBottomRightDot);
 		_captureWindowFrame.onDestroy();
-		unRegeistTouchListener(_captureWindowFrame);
-		unRegeistTouchListener(_captureWindow);
-		unRegeistLayoutChangeListener(_captureResizeWindow);
+		unregisterTouchListener(_captureWindowFrame);
+		unregisterTouchListener(_captureWindow);
+		unregisterLayoutChangeListener(_captureResizeWindow);
 		_tempLayoutParams = null;
 		_mainLayout = null;
 		_context = null;
 	}
 	
-	public void unRegeistTouchListener (View view) {
+	public void unregisterTouchListener (View view) {
 		view.setOnTouchListener(null);
 	}
 	
-	public void unRegeistLayoutChangeListener (View view) {
+	public void unregisterLayoutChangeListener (View view) {
 		view.removeOnLayoutChangeListener(_layoutChangeListener);
 		_layoutChangeListener = null;
 	}
 	
-	public RelativeLayout constuctCaptureWindow () {
+	public RelativeLayout constructCaptureWindow () {
 		_captureWindow = new RelativeLayout(_context);
 		// initial layout
 		_tempLayoutParams = new RelativeLayout.LayoutParams(
@@ -164,7 +164,7 @@ public class CaptureWindow {
 							
 							resetCaptureFrame();
 						} else if (_isDotTouch || ((GooLocPickMain)_context).getRestart()) {
-							Logger.d(getClass(), "Freme change" );
+							Logger.d(getClass(), "Frame change" );
 							// left/top/right/bottom are in _captureWindow coordinates, the same
 							// space the full-size frame draws in, so they can be used as mask
 							// edges directly.
@@ -217,8 +217,8 @@ public class CaptureWindow {
 
 	private void initCaptureScreenControlDot () {
 		View.OnTouchListener scale = new View.OnTouchListener() {
-			private int orignalX;
-			private int orignalY;
+			private int originalX;
+			private int originalY;
 			private RelativeLayout.LayoutParams _layoutParamsBeforeResize;
 			private RelativeLayout.LayoutParams _layoutParamsTempResize;
 			
@@ -262,8 +262,8 @@ public class CaptureWindow {
 						_layoutParamsTempResize.bottomMargin = _layoutParamsBeforeResize.bottomMargin;
 						_layoutParamsTempResize.addRule(RelativeLayout.CENTER_IN_PARENT);
 						
-						orignalX = (int) event.getRawX();
-						orignalY = (int) event.getRawY();
+						originalX = (int) event.getRawX();
+						originalY = (int) event.getRawY();
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
@@ -298,15 +298,15 @@ public class CaptureWindow {
 							// The window stays centred, so both opposite edges move and the size
 							// changes by twice the drag. For example, dragging the top dot up 20
 							// px grows the height by 40 px.
-							_layoutParamsTempResize.height = _layoutParamsBeforeResize.height - 2*((int) event.getRawY() - orignalY);
+							_layoutParamsTempResize.height = _layoutParamsBeforeResize.height - 2*((int) event.getRawY() - originalY);
 						} else if(v == _resizeControlBottomDot || v == _resizeControlBottomLeftDot || v == _resizeControlBottomRightDot) {
-							_layoutParamsTempResize.height = _layoutParamsBeforeResize.height + 2*((int) event.getRawY() - orignalY);
+							_layoutParamsTempResize.height = _layoutParamsBeforeResize.height + 2*((int) event.getRawY() - originalY);
 						}
 						
 						if(v == _resizeControlLeftDot || v == _resizeControlTopLeftDot || v == _resizeControlBottomLeftDot) {
-							_layoutParamsTempResize.width = _layoutParamsBeforeResize.width - 2*((int) event.getRawX() - orignalX);
+							_layoutParamsTempResize.width = _layoutParamsBeforeResize.width - 2*((int) event.getRawX() - originalX);
 						} else if(v == _resizeControlRightDot || v == _resizeControlTopRightDot || v == _resizeControlBottomRightDot) {
-							_layoutParamsTempResize.width = _layoutParamsBeforeResize.width + 2*((int) event.getRawX() - orignalX);
+							_layoutParamsTempResize.width = _layoutParamsBeforeResize.width + 2*((int) event.getRawX() - originalX);
 						}
 						
 						// Clamping is applied before the params are set, so a layout pass never
@@ -440,31 +440,31 @@ public class CaptureWindow {
 	 * Sizes include both dot bands. The lower bound wins: a size raised to the minimum is never
 	 * checked against the maximum, even if the container is smaller.
 	 */
-	private void checkEdge (RelativeLayout.LayoutParams _tempLayoutParams) {
+	private void checkEdge (RelativeLayout.LayoutParams layoutParams) {
 		// check width
-		if(_tempLayoutParams.width < _minWidth + _margin*2) {
-			_tempLayoutParams.width = _minWidth + _margin*2;
+		if(layoutParams.width < _minWidth + _margin*2) {
+			layoutParams.width = _minWidth + _margin*2;
 		} else if(_maxWidth <= 0) {
 			// With no maximum, the window may grow to the container size plus both bands, letting
 			// the dots hang half outside.
-			if(_tempLayoutParams.width > _captureWindow.getWidth()+_margin*2) {
-				_tempLayoutParams.width = _captureWindow.getWidth()+_margin*2;
+			if(layoutParams.width > _captureWindow.getWidth()+_margin*2) {
+				layoutParams.width = _captureWindow.getWidth()+_margin*2;
 			}
 		} else {
-			if(_tempLayoutParams.width > _maxWidth + _margin*2 || _tempLayoutParams.width > _captureWindow.getWidth()+_margin*2) {
-				_tempLayoutParams.width = Math.min(_maxWidth + _margin*2, _captureWindow.getWidth()+_margin*2);
+			if(layoutParams.width > _maxWidth + _margin*2 || layoutParams.width > _captureWindow.getWidth()+_margin*2) {
+				layoutParams.width = Math.min(_maxWidth + _margin*2, _captureWindow.getWidth()+_margin*2);
 			}
 		}
 		// check height
-		if(_tempLayoutParams.height < _minHeight + _margin*2) {
-			_tempLayoutParams.height = _minHeight + _margin*2;
+		if(layoutParams.height < _minHeight + _margin*2) {
+			layoutParams.height = _minHeight + _margin*2;
 		} else if(_maxHeight <= 0) {
-			if(_tempLayoutParams.height > _captureWindow.getHeight()+_margin*2) {
-				_tempLayoutParams.height = _captureWindow.getHeight()+_margin*2;
+			if(layoutParams.height > _captureWindow.getHeight()+_margin*2) {
+				layoutParams.height = _captureWindow.getHeight()+_margin*2;
 			}
 		} else {
-			if(_tempLayoutParams.height > _maxHeight + _margin*2 || _tempLayoutParams.height > _captureWindow.getHeight()+_margin*2) {
-				_tempLayoutParams.height = Math.min(_maxHeight + _margin*2, _captureWindow.getHeight()+_margin*2);
+			if(layoutParams.height > _maxHeight + _margin*2 || layoutParams.height > _captureWindow.getHeight()+_margin*2) {
+				layoutParams.height = Math.min(_maxHeight + _margin*2, _captureWindow.getHeight()+_margin*2);
 			}
 		}
 		// check window location
@@ -472,35 +472,35 @@ public class CaptureWindow {
 		if(_maxWidth <= 0) {
 			// A window wider than the container gets equal negative margins to stay centred. For a
 			// 1000 px container and 1100 px width, both margins are -50.
-			if(_tempLayoutParams.width > _captureWindow.getWidth()) {
-				_tempLayoutParams.leftMargin = (_captureWindow.getWidth() - _tempLayoutParams.width)/2;
-				_tempLayoutParams.rightMargin = _captureWindow.getWidth() - (_tempLayoutParams.leftMargin + _tempLayoutParams.width);
+			if(layoutParams.width > _captureWindow.getWidth()) {
+				layoutParams.leftMargin = (_captureWindow.getWidth() - layoutParams.width)/2;
+				layoutParams.rightMargin = _captureWindow.getWidth() - (layoutParams.leftMargin + layoutParams.width);
 			} else {
-				_tempLayoutParams.leftMargin = 0;
-				_tempLayoutParams.rightMargin = 0;
+				layoutParams.leftMargin = 0;
+				layoutParams.rightMargin = 0;
 			}
-		} else if(_tempLayoutParams.width > _maxWidth || _tempLayoutParams.width > _captureWindow.getWidth()){
-			_tempLayoutParams.leftMargin = (_captureWindow.getWidth() - _tempLayoutParams.width)/2;
-			_tempLayoutParams.rightMargin = _captureWindow.getWidth() - (_tempLayoutParams.leftMargin + _tempLayoutParams.width);
+		} else if(layoutParams.width > _maxWidth || layoutParams.width > _captureWindow.getWidth()){
+			layoutParams.leftMargin = (_captureWindow.getWidth() - layoutParams.width)/2;
+			layoutParams.rightMargin = _captureWindow.getWidth() - (layoutParams.leftMargin + layoutParams.width);
 		} else {
-			_tempLayoutParams.leftMargin = 0;
-			_tempLayoutParams.rightMargin = 0;
+			layoutParams.leftMargin = 0;
+			layoutParams.rightMargin = 0;
 		}
 		// y
 		if(_maxHeight <= 0) {
-			if(_tempLayoutParams.height > _captureWindow.getHeight()) {
-				_tempLayoutParams.topMargin = (_captureWindow.getHeight() - _tempLayoutParams.height)/2;
-				_tempLayoutParams.bottomMargin = _captureWindow.getHeight() - (_tempLayoutParams.topMargin + _tempLayoutParams.height);
+			if(layoutParams.height > _captureWindow.getHeight()) {
+				layoutParams.topMargin = (_captureWindow.getHeight() - layoutParams.height)/2;
+				layoutParams.bottomMargin = _captureWindow.getHeight() - (layoutParams.topMargin + layoutParams.height);
 			} else {
-				_tempLayoutParams.topMargin = 0;
-				_tempLayoutParams.bottomMargin = 0;
+				layoutParams.topMargin = 0;
+				layoutParams.bottomMargin = 0;
 			}
-		} else if(_tempLayoutParams.height > _maxHeight || _tempLayoutParams.height > _captureWindow.getHeight()){
-			_tempLayoutParams.topMargin = (_captureWindow.getHeight() - _tempLayoutParams.height)/2;
-			_tempLayoutParams.bottomMargin = _captureWindow.getHeight() - (_tempLayoutParams.topMargin + _tempLayoutParams.height);
+		} else if(layoutParams.height > _maxHeight || layoutParams.height > _captureWindow.getHeight()){
+			layoutParams.topMargin = (_captureWindow.getHeight() - layoutParams.height)/2;
+			layoutParams.bottomMargin = _captureWindow.getHeight() - (layoutParams.topMargin + layoutParams.height);
 		} else {
-			_tempLayoutParams.topMargin = 0;
-			_tempLayoutParams.bottomMargin = 0;
+			layoutParams.topMargin = 0;
+			layoutParams.bottomMargin = 0;
 		}
 	}
 	
@@ -554,7 +554,7 @@ public class CaptureWindow {
 		_mainLayout = mainLayout;
 		
 		// add capture window
-		_mainLayout.addView(constuctCaptureWindow());
+		_mainLayout.addView(constructCaptureWindow());
 		
 		return _mainLayout;
 	}

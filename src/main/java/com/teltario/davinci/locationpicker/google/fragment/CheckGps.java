@@ -31,8 +31,8 @@ public class CheckGps extends DialogFragment implements CompoundButton.OnChecked
     /**
      * Looks up the tag first so repeated calls never stack a second copy of the dialog.
      */
-    public static void showCheckGpskDialog(FragmentManager fm) {
-        Logger.d(CheckGps.class, "showCheckGpskDialog()");
+    public static void showCheckGpsDialog(FragmentManager fm) {
+        Logger.d(CheckGps.class, "showCheckGpsDialog()");
         DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("check_gps");
         if (dialog == null) {
             dialog = new CheckGps();

@@ -78,7 +78,7 @@ public class QueryResultList extends DialogFragment{
             public void onClick(DialogInterface dialog, int item) {
                 // The item index is the position in both mAddressLineList and mAddressList.
                 Address pickedAddress = mAddressList.get(item);
-                OnAddressClicked(pickedAddress);
+                onAddressClicked(pickedAddress);
             }
 
         }).setNegativeButton(R.string.search_cancel,
@@ -92,7 +92,7 @@ public class QueryResultList extends DialogFragment{
         }).create();
     }
 
-    private void OnAddressClicked(final Address address) {
+    private void onAddressClicked(final Address address) {
         ((GooLocPickMain) getActivity()).getMenuBox().onAddressClicked(address);
     }
 

@@ -65,20 +65,20 @@ public class Geocode {
         @Override
         protected String doInBackground(LatLng... coor) {
             List<Address> addr;
-            String addre = null;
+            String address = null;
             try {
                 // Asks for one match only. Any geocoder exception is returned as null, which
                 // onPostExecute shows as the error toast.
                 addr = new Geocoder(_context, Locale.getDefault()).getFromLocation(coor[0].latitude, coor[0].longitude, 1);
             } catch (Exception e1) {
-                return addre;
+                return address;
             }
             if (haveAddressResult(addr)) {
-                addre = Picker.buildAddressString(addr.get(0));
+                address = Picker.buildAddressString(addr.get(0));
             } else {
-                addre = "";
+                address = "";
             }
-            return addre;
+            return address;
         }
 
         private Boolean haveAddressResult(List<Address> addr) {

@@ -64,8 +64,8 @@ public class LocationProcess {
         cancelLocatingTooLongDialog();
         setAllLocatingState(false);
         // Updates are removed before the listeners and manager are nulled, because
-        // removeLoatingUpdate dereferences both.
-        removeLoatingUpdate();
+        // removeLocatingUpdates dereferences both.
+        removeLocatingUpdates();
         _networkLocationListener = null;
         _gpsLocationListener = null;
         _locationManager = null;
@@ -78,8 +78,8 @@ public class LocationProcess {
         }
     }
 
-    private void removeLoatingUpdate() {
-        Logger.d(getClass(), "removeAllLoatingUpdate()");
+    private void removeLocatingUpdates() {
+        Logger.d(getClass(), "removeLocatingUpdates()");
         if (_networkLocationListener != null) {
             _locationManager.removeUpdates(_networkLocationListener);
         }
@@ -182,7 +182,7 @@ public class LocationProcess {
     public void doCancelLocating() {
         Logger.d(getClass(), "doCancelLocating()");
         cancelLocatingTooLongDialog();
-        removeLoatingUpdate();
+        removeLocatingUpdates();
         setAllLocatingState(false);
     }
 
@@ -219,14 +219,14 @@ public class LocationProcess {
     }
 
     public boolean isGPSEnabled() {
-        return isProviderFind(LocationManager.GPS_PROVIDER);
+        return isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean isNetworkLocatingEnabled() {
-        return isProviderFind(LocationManager.NETWORK_PROVIDER);
+        return isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    private Boolean isProviderFind(String providerName) {
+    private Boolean isProviderEnabled(String providerName) {
         // Lists only enabled providers, matched ignoring case.
         List<String> providers = _locationManager.getProviders(true);
         for (int i = 0; i < providers.size(); i++) {
@@ -242,7 +242,7 @@ public class LocationProcess {
         public void run() {
             // This runs on the Timer thread. When the activity is not running, a flag is set
             // instead of showing the dialog.
-            if (((GooLocPickMain) _context).getIsRuning()) {
+            if (((GooLocPickMain) _context).isRunning()) {
                 LocatingTooLong.showLocatingTooLong(((GooLocPickMain) _context).getFragmentManager());
             } else {
                 ((GooLocPickMain) _context).setShowLocatingTooLong(true);
@@ -276,7 +276,7 @@ public class LocationProcess {
         public void onLocationChanged(Location location) {
             Logger.d(getClass(), "onLocationChanged() " + location.getProvider());
             cancelLocateToast();
-            removeLoatingUpdate();
+            removeLocatingUpdates();
             setAllLocatingState(false);
             Logger.d(getClass(), "GPS or network finish location");
             cancelLocatingTooLongDialog();
@@ -304,7 +304,7 @@ public class LocationProcess {
         public void onProviderDisabled(String provider) {
             // Stops both providers and the timer, even when only one provider was disabled.
             cancelLocateToast();
-            removeLoatingUpdate();
+            removeLocatingUpdates();
             setAllLocatingState(false);
             cancelLocatingTooLongDialog();
             Toast.makeText(_context, provider + " " + _context.getText(R.string.provider_closed), Toast.LENGTH_LONG).show();

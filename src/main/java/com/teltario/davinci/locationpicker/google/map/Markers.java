@@ -119,10 +119,10 @@ public class Markers implements GoogleMap.OnMarkerClickListener {
     /**
      * Remove old point or stick and marker on Map
      */
-	public void removeMarkerIfExist(Marker maker) {
+	public void removeMarkerIfExist(Marker marker) {
 		// Markers stay null until their first add, so a null argument is ignored.
-		if (maker != null) {
-            maker.remove();
+		if (marker != null) {
+            marker.remove();
         }
 	}
 

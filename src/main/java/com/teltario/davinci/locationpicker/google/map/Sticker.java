@@ -90,8 +90,8 @@ public class Sticker extends LinearLayout {
                 GooLocPickMain mainInstance = ((GooLocPickMain) _context);
                 CaptureWindow captureWindow = mainInstance.getCaptureWindow();
                 // Redraw capture window
-                if (_neeedChange) {
-                    _neeedChange = false;
+                if (_needChange) {
+                    _needChange = false;
                     RelativeLayout.LayoutParams lp = captureWindow.getCaptureResizeWindowLayoutParams();
                     // The frame starts at the sticker's bounds. Any dimension the current window
                     // already covers is replaced by the window's own edges, inset by the margin.
@@ -104,15 +104,15 @@ public class Sticker extends LinearLayout {
                     int capWinBottom = bottom + (bottom-top); // extend below the sticker by its own height
 
                     // Two condition(Width and height) for capture window
-                    if (isCaptureWindowWidthSmallThenSticker(captureWindow, left, right)
-                            && isCaptureWindowHeightSmallThenSticker(captureWindow, top, bottom)) {
+                    if (isCaptureWindowWidthSmallerThanSticker(captureWindow, left, right)
+                            && isCaptureWindowHeightSmallerThanSticker(captureWindow, top, bottom)) {
                         // Example: a 120x80 sticker with a margin of 10 gives a window of 140 wide
                         // by (80+10)*2 = 180 high.
                         lp.width = (right - left) + captureWindow.getMargin()*2;
                         lp.height = ((bottom-top) + captureWindow.getMargin())*2;
                     } else {
                         // Set the width
-                        if (isCaptureWindowWidthSmallThenSticker(captureWindow, left, right)) {
+                        if (isCaptureWindowWidthSmallerThanSticker(captureWindow, left, right)) {
                             lp.width = (right - left) + captureWindow.getMargin()*2;
                             lp.leftMargin = -captureWindow.getMargin()*2;
                             lp.rightMargin = -captureWindow.getMargin()*2;
@@ -126,7 +126,7 @@ public class Sticker extends LinearLayout {
                             capWinRight = captureWindow.getCaptureResizeWindowRight() - captureWindow.getMargin();
                         }
                         // Set the height
-                        if (isCaptureWindowHeightSmallThenSticker(captureWindow, top, bottom)) {
+                        if (isCaptureWindowHeightSmallerThanSticker(captureWindow, top, bottom)) {
                             lp.height = ((bottom-top)  + captureWindow.getMargin())*2;
 
                             // Only the height is too small, so the frame keeps the window's
@@ -150,15 +150,15 @@ public class Sticker extends LinearLayout {
     /**
      * Whether the capture window has to be adjusted on the next layout after the pop is shown
      */
-    private boolean _neeedChange;
+    private boolean _needChange;
     /**
      * True when the window is narrower than the sticker plus one margin on each side.
      */
-    public boolean isCaptureWindowWidthSmallThenSticker(CaptureWindow captureWindow, int left, int right) {
+    public boolean isCaptureWindowWidthSmallerThanSticker(CaptureWindow captureWindow, int left, int right) {
         return captureWindow.getCaptureResizeWindowWidth() < ((right-left) +
                 captureWindow.getMargin()*2);
     }
-    public boolean isCaptureWindowHeightSmallThenSticker(CaptureWindow captureWindow, int top, int bottom) {
+    public boolean isCaptureWindowHeightSmallerThanSticker(CaptureWindow captureWindow, int top, int bottom) {
         // Only the top edge is checked. True when the window's top lies below the point one margin
         // above the sticker. Example: sticker top 100, margin 10 and window top 95 give true.
         return captureWindow.getCaptureResizeWindowTop() > top - captureWindow.getMargin();
@@ -226,7 +226,7 @@ public class Sticker extends LinearLayout {
 
     /**
      * Show previous address when click stick and visibility
-     * ++ About tow kinds of use case
+     * ++ About two kinds of use case
      *  1. Move map
      *  2. Touch sticker
      *      1). Show: false -> true
@@ -235,7 +235,7 @@ public class Sticker extends LinearLayout {
     public void showPop() {
         // Turning the text VISIBLE causes a relayout, and that next layout pass resizes the
         // capture window.
-        _neeedChange = true;
+        _needChange = true;
         _showInfo = true;
         _stickText.setVisibility(View.VISIBLE);
     }
@@ -278,7 +278,7 @@ public class Sticker extends LinearLayout {
         this.setVisibility(visibility);
     }
 
-    public int getStickHight(){
+    public int getStickHeight(){
         return _stickImage.getHeight();
     }
 
@@ -305,7 +305,7 @@ public class Sticker extends LinearLayout {
     private class StickListener implements OnTouchListener {
 
         // Original position before move
-        private RelativeLayout.LayoutParams orignalLP;
+        private RelativeLayout.LayoutParams originalLP;
         private float tx, ty;
         private boolean isPreviousShow;
 
@@ -315,7 +315,7 @@ public class Sticker extends LinearLayout {
             // origin. Returning false passes the event on.
             if (((GooLocPickMain) _context).isMapTouch()) {
                 Logger.d(getClass(), "MapTouch");
-                orignalLP = null;
+                originalLP = null;
                 return false;
             } else {
                 switch (event.getAction()) {
@@ -337,8 +337,8 @@ public class Sticker extends LinearLayout {
                             _sticker.hidePop(null);
                             // Modify the left and top variables of the layoutparams
                             RelativeLayout.LayoutParams lp = Utils.RelativeLayoutUtil.getMarginLayoutParams(
-                                    orignalLP.leftMargin + (int) (event.getRawX() - tx),
-                                    orignalLP.topMargin + (int) (event.getRawY() - ty),
+                                    originalLP.leftMargin + (int) (event.getRawX() - tx),
+                                    originalLP.topMargin + (int) (event.getRawY() - ty),
                                     0, 0);
                             setLayoutParams(lp);
                         } else {
@@ -355,7 +355,7 @@ public class Sticker extends LinearLayout {
                         } else {
                             _showInfo = isPreviousShow;
                             onStickClick(_showInfo);
-                            orignalLP = null;
+                            originalLP = null;
                             // A tap returns false. Returning true on ACTION_DOWN is what keeps
                             // MOVE and UP arriving.
                             return false;
@@ -367,10 +367,10 @@ public class Sticker extends LinearLayout {
         }
 
         private void recordCurrentPos(MotionEvent event) {
-            orignalLP = null;
+            originalLP = null;
             // The drag origin is the image's position in the parent, found by adding its offset
             // inside the sticker to the sticker's own position.
-            orignalLP = Utils.RelativeLayoutUtil.getMarginLayoutParams(_sticker.getLeft() + _stickImage.getLeft(),
+            originalLP = Utils.RelativeLayoutUtil.getMarginLayoutParams(_sticker.getLeft() + _stickImage.getLeft(),
                     _sticker.getTop() + _stickImage.getTop(), 0, 0);
             tx = (event.getRawX());
             ty = (event.getRawY());

@@ -31,10 +31,10 @@ public class CustomSearchView extends SearchView implements OnGestureListener{
 		init();
 	}
 	
-	private GestureDetector _mDetector;
+	private GestureDetector _detector;
 	
 	public void init(){
-		_mDetector = new GestureDetector(this.getContext(), this);
+		_detector = new GestureDetector(this.getContext(), this);
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class CustomSearchView extends SearchView implements OnGestureListener{
 			}
 			// For ACTION_DOWN this returns onDown's true, which keeps the rest of the gesture
 			// coming to this view.
-			return _mDetector.onTouchEvent(ev);
+			return _detector.onTouchEvent(ev);
 		}
 	}
 	

@@ -60,8 +60,8 @@ public class MenuBox{
 	private MenuItem _okAction;
 	private MenuItem _cancelAction;
 	
-	// for geocide
-	private GeocideAddrToCoorTask _task;
+	// for geocode
+	private GeocodeAddrToCoorTask _task;
 	private String _query;
 	private Toast _addrToast;
 	
@@ -91,7 +91,7 @@ public class MenuBox{
 		this._okAction = null;
 		this._cancelAction= null;
 		
-		cancelLocateToast();
+		cancelAddrToast();
 		this._addrToast = null;
 		cancelTask();
 	}
@@ -182,14 +182,14 @@ public class MenuBox{
 	public boolean onBackPressed(){
 		
 		Logger.d(getClass(), "onBackPressed()");
-		 if(isSearchViewExpand()){
+		 if(isSearchViewExpanded()){
 			 clearAndCloseSearchView(true);
 			 return true;
 		 }
 		 return false;
 	}
 	
-	public Boolean isSearchViewExpand(){
+	public Boolean isSearchViewExpanded(){
 		// False once onDestroy has nulled the view.
 		if(_searchAction != null && !_searchAction.isIconified()){
 			return true;
@@ -217,7 +217,7 @@ public class MenuBox{
 			// newest query shows results.
 			cancelTask();
 			this._query = queryStr;
-			this._task = new GeocideAddrToCoorTask();
+			this._task = new GeocodeAddrToCoorTask();
 			this._task.execute(new String[]{queryStr});
 		}
 	}
@@ -227,7 +227,7 @@ public class MenuBox{
 		return queryStr != null && !queryStr.trim().isEmpty();
 	}
 	
-	private void cancelLocateToast(){
+	private void cancelAddrToast(){
 		if(this._addrToast != null){
 			this._addrToast.cancel();
 		}
@@ -241,7 +241,7 @@ public class MenuBox{
 	}
 
 	// geocode task
-	public class GeocideAddrToCoorTask extends AsyncTask<String, Void, List<Address>>
+	public class GeocodeAddrToCoorTask extends AsyncTask<String, Void, List<Address>>
 	{
 		@Override
 		protected void onPreExecute(){
@@ -273,7 +273,7 @@ public class MenuBox{
 			super.onPostExecute(result );
 			
 			// The progress fragment is removed only while the activity is running.
-			if(((GooLocPickMain)_context).getIsRuning()){
+			if(((GooLocPickMain)_context).isRunning()){
 				SearchProgress.removeSearchProgress(((GooLocPickMain)_context).getFragmentManager());
 			}
 			
@@ -284,7 +284,7 @@ public class MenuBox{
 			else if(result.isEmpty()){
 				// Any earlier no-results toast is cancelled so repeated empty searches don't stack
 				// toasts.
-				cancelLocateToast();
+				cancelAddrToast();
 			      _addrToast = Toast.makeText(_context, R.string.search_no_results,Toast.LENGTH_LONG);
 			      _addrToast.show();
 			}
@@ -354,7 +354,7 @@ public class MenuBox{
 			Intent intent = prepareIntent(bitmap);
 			// Null means storage was short or the activity was gone; the activity then stays open.
 			if (intent != null) {
-				((GooLocPickMain)_context).finishAcitivity(intent);
+				((GooLocPickMain)_context).finishWithResult(intent);
 			}
 		}
 	}
@@ -366,14 +366,14 @@ public class MenuBox{
 			if(((GooLocPickMain)_context) != null) {
 				((GooLocPickMain)_context).getGoogleMap().snapshot(new SnapShotCallBack());
 			} else {
-				Logger.d(getClass(), "Google map is null in SnapTask, cause by roration, do not snapshot");
+				Logger.d(getClass(), "Google map is null in SnapTask, caused by rotation, do not snapshot");
 			}
 		}
 	}
 	
 	private Intent prepareIntent(Bitmap gpMapScreenBitMap){
 		if(_context == null) {
-			Logger.d(getClass(), "Google map is null in prepareIntent, cause by roration, do not snapshot");
+			Logger.d(getClass(), "Google map is null in prepareIntent, caused by rotation, do not snapshot");
 			return null;
 		}
 		
@@ -389,9 +389,9 @@ public class MenuBox{
 		// ACTION_GET_CONTENT.
 		if( intent.hasExtra("extra_data") 
 				|| Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
-			// Check avaliable storage amount
-			if(Utils.SystemUtil.isEnoughAvalibleStorage(3) == false ) {
-				showNotEnoughtAvalibleStorage();
+			// Check available storage amount
+			if(Utils.SystemUtil.isEnoughAvailableStorage(3) == false ) {
+				showNotEnoughAvailableStorage();
 				return null ;
 			}
 			// Only get capture window content and convert to mutable bitmap
@@ -410,7 +410,7 @@ public class MenuBox{
 			
 			
 			if(intent.hasExtra("extra_data") || Intent.ACTION_GET_CONTENT.equals(intent.getAction()) ){
-				File locationImgFileName = new File( Utils.FileUtil.getDir(Environment.DIRECTORY_PICTURES, "Location"), setFileName());
+				File locationImgFileName = new File( Utils.FileUtil.getDir(Environment.DIRECTORY_PICTURES, "Location"), getFileName());
 				Utils.BitmapUtil.saveBitmapAsPNGFile(locationImgFileName, returnBitMap, 100);
 				
 				Uri curStorageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -434,8 +434,8 @@ public class MenuBox{
 		
 		// Address and URL extras are filled only when the caller already put the key.
 		if(intent.hasExtra("extra_address_line") ){
-			String addresStr = getExtraAddressLine(((GooLocPickMain)_context).getSticker());
-			intent.putExtra("extra_address_line", addresStr);
+			String addressStr = getExtraAddressLine(((GooLocPickMain)_context).getSticker());
+			intent.putExtra("extra_address_line", addressStr);
 		}
 		
 		if(intent.hasExtra("extra_googlemap_url") ){
@@ -446,7 +446,7 @@ public class MenuBox{
 	}
 	
 	
-	private void showNotEnoughtAvalibleStorage(){
+	private void showNotEnoughAvailableStorage(){
 		new AlertDialog.Builder(_context)
 		.setTitle(R.string.alert_storage_full_title)
 		.setMessage( R.string.alert_storage_full_message)
@@ -454,7 +454,7 @@ public class MenuBox{
 		.create().show();
 	}
 	
-	private String setFileName() {
+	private String getFileName() {
 		// Gives a name like GooLocPickMain_<millis>.png.
 		return ( GooLocPickMain.class.getSimpleName() + "_" + String.valueOf(System.currentTimeMillis() + ".png") );
 	}
@@ -482,11 +482,11 @@ public class MenuBox{
 	  return cv;
 	}
 	
-	private String getExtraAddressLine(Sticker tempMarker){
+	private String getExtraAddressLine(Sticker sticker){
 		// A null sticker yields an empty string.
 		String addressLine = "";
-		if(tempMarker != null) {
-			addressLine = tempMarker.getAddress();
+		if(sticker != null) {
+			addressLine = sticker.getAddress();
 			if("".equals(addressLine)){
 				Logger.d(getClass(), "Address line is empty");
 			}

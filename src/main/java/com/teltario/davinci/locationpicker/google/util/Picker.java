@@ -53,7 +53,7 @@ public class Picker {
 
     public static final String TAG_QUERY_RESULT_LIST = "query_result_list";
     public static final String TAG_SEARCH_PROGRESS = "search_dialog";
-    public static final String SEARCH_VIEW_EXPEND = "search_view_expend";
+    public static final String SEARCH_VIEW_EXPAND = "search_view_expend";
     public static final String SEARCH_VIEW_QUERY = "search_view_query";
     
     public static final String LOCATE_STATE = "locate_state";

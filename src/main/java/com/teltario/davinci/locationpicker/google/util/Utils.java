@@ -96,7 +96,7 @@ public class Utils {
         /**
          * Whether the external storage has at least that many megabytes free.
          */
-        public static boolean isEnoughAvalibleStorage(int megabytes) {
+        public static boolean isEnoughAvailableStorage(int megabytes) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             return stat.getAvailableBytes() >= megabytes * 1024L * 1024L;
         }
