@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.GooLocPickMain;
 import com.teltario.davinci.locationpicker.google.util.Logger;
+import com.teltario.davinci.locationpicker.google.util.Picker;
 
 public class CaptureWindow {
 	private Context _context;
@@ -57,9 +58,9 @@ public class CaptureWindow {
 		float dpi = context.getResources().getDisplayMetrics().density;
 		
 		// initial min width
-		_minWidth = (int)(intent.getIntExtra("extra_min_width_dp", 100) * dpi);
+		_minWidth = (int)(intent.getIntExtra("extra_min_width_dp", Picker.DEFAULT_MIN_CAPTURE_WIDTH_DP) * dpi);
 		// initial min height
-		_minHeight = (int)(intent.getIntExtra("extra_min_height_dp", 100) * dpi);
+		_minHeight = (int)(intent.getIntExtra("extra_min_height_dp", Picker.DEFAULT_MIN_CAPTURE_HEIGHT_DP) * dpi);
 		// initial max width
 		_maxWidth = (int)(intent.getIntExtra("extra_max_width_dp", 0) * dpi);
 		// initial max height

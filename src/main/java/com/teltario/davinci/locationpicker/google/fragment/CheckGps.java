@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.util.Logger;
+import com.teltario.davinci.locationpicker.google.util.Picker;
 
 /**
  * Asks the user to turn on location, with a "don't show again" checkbox whose state is saved to
@@ -103,7 +104,7 @@ public class CheckGps extends DialogFragment implements CompoundButton.OnChecked
 
     public void doGoToGpsSettings(){
         Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        // Request code 3; the result is delivered to this fragment's onActivityResult.
-        startActivityForResult(i, 3);
+        // The result is delivered to this fragment's onActivityResult.
+        startActivityForResult(i, Picker.REQUEST_LOCATION_SETTINGS);
     }
 }

@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.teltario.davinci.locationpicker.R;
 import com.teltario.davinci.locationpicker.google.util.Logger;
+import com.teltario.davinci.locationpicker.google.util.Picker;
 
 /**
  * Tells the user there is no network and offers to open Wi-Fi settings.
@@ -71,8 +72,8 @@ public class CheckNetwork extends DialogFragment{
     public void doGoToNetworkSetting(){
         // Opens only Wi-Fi settings, not mobile data settings.
         Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS); // WI-FI
-        // Request code 2, distinct from the GPS dialog's 3.
-        startActivityForResult(i, 2);
+        // A request code distinct from the GPS dialog's.
+        startActivityForResult(i, Picker.REQUEST_NETWORK_SETTINGS);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.teltario.davinci.locationpicker.google.fragment.CheckNetwork;
 import com.teltario.davinci.locationpicker.google.fragment.LocatingTooLong;
 import com.teltario.davinci.locationpicker.google.map.Markers;
 import com.teltario.davinci.locationpicker.google.util.Logger;
+import com.teltario.davinci.locationpicker.google.util.Picker;
 import com.teltario.davinci.locationpicker.google.util.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -176,7 +177,7 @@ public class LocationProcess {
 
     private void resetLocateTooLongMessage() {
         // After 30 s (30000 ms) without a fix, the locating-too-long dialog appears.
-        _timer = Utils.TimerUtil.start(_timer, new LocationTooLongTimer(), 30000L);
+        _timer = Utils.TimerUtil.start(_timer, new LocationTooLongTimer(), Picker.MSG_LOCATING_DIALOG_DELAY);
     }
 
     public void doCancelLocating() {
@@ -207,7 +208,7 @@ public class LocationProcess {
      */
     public int doCheckGps() {
         Logger.d(getClass(), "doCheckGps()");
-        final SharedPreferences sp = ((GooLocPickMain) _context).getPreferences(0);
+        final SharedPreferences sp = ((GooLocPickMain) _context).getPreferences(Context.MODE_PRIVATE);
         if (!isGPSEnabled() || !isNetworkLocatingEnabled()) {
             if (isGPSEnabled() ^ isNetworkLocatingEnabled()
                     && sp.getBoolean("not_show_again", false) != true) {

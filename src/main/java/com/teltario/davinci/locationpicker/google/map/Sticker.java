@@ -15,6 +15,7 @@ import com.teltario.davinci.locationpicker.google.GooLocPickMain;
 import com.teltario.davinci.locationpicker.google.capturewindow.CaptureWindow;
 import com.teltario.davinci.locationpicker.google.fragment.CheckNetwork;
 import com.teltario.davinci.locationpicker.google.util.Logger;
+import com.teltario.davinci.locationpicker.google.util.Picker;
 import com.teltario.davinci.locationpicker.google.util.Utils;
 
 public class Sticker extends LinearLayout {
@@ -379,7 +380,7 @@ public class Sticker extends LinearLayout {
         public boolean isStickGetMove(MotionEvent event) {
             // The threshold is inclusive and applies to either axis on its own, so a 10 px move on
             // one axis is enough.
-            return Math.abs(event.getRawX() - tx) >= 10 || Math.abs(event.getRawY() - ty) >= 10 ? true : false;
+            return Math.abs(event.getRawX() - tx) >= Picker.CLICK_MOVE_THRESHOLD || Math.abs(event.getRawY() - ty) >= Picker.CLICK_MOVE_THRESHOLD ? true : false;
         }
     }
 }

@@ -256,7 +256,7 @@ public class MenuBox{
 			try{
 				// Geocoder failure returns null, which shows the error toast. A null list from the
 				// geocoder becomes an empty one, which shows "no results". At most 15 addresses.
-				addrList = new Geocoder(_context, Locale.getDefault()).getFromLocationName(params[0], 15);
+				addrList = new Geocoder(_context, Locale.getDefault()).getFromLocationName(params[0], Picker.DEFAULT_MAX_SEARCH_RESULT);
 			}catch (Exception ex) {
 				Logger.d(getClass(), ex.toString() );
 				return null;
