@@ -71,7 +71,7 @@ public class CheckGps extends DialogFragment implements CompoundButton.OnChecked
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-       AlertDialog dialog = new AlertDialog.Builder(getActivity())
+       return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.alert_gps_title)
                 .setView(dialog_content)
                 .setPositiveButton(R.string.alert_gps_btn_setting,
@@ -91,7 +91,6 @@ public class CheckGps extends DialogFragment implements CompoundButton.OnChecked
                             }
                         })
                 .create();
-        return dialog;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CheckNetwork extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-       AlertDialog dialog = new AlertDialog.Builder(getActivity())
+       return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.alert_network_title)
                 .setMessage(R.string.alert_network_message)
                 .setPositiveButton(R.string.alert_network_btn_setting,
@@ -60,7 +60,6 @@ public class CheckNetwork extends DialogFragment{
                             }
                         })
                 .create();
-        return dialog;
     }
 
     @Override

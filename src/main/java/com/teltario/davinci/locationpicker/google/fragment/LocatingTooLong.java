@@ -51,7 +51,7 @@ public class LocatingTooLong extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-       AlertDialog dialog = new AlertDialog.Builder(getActivity())
+       return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.alert_locating_too_long_title)
                 .setMessage(R.string.alert_locating_too_long_message)
                 .setPositiveButton(R.string.alert_locating_too_long_Yes,
@@ -73,7 +73,6 @@ public class LocatingTooLong extends DialogFragment{
                             }
                         })
                 .create();
-        return dialog;
     }
 
 }

@@ -51,17 +51,16 @@ public class SearchProgress extends DialogFragment{
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Returns false for every key, including back, so no key event is consumed.
-                boolean flag = false;
                 switch(keyCode){
                 case KeyEvent.KEYCODE_BACK:
                     Logger.d(getClass(), "back press()");
                     GooLocPickMain activity =((GooLocPickMain) getActivity());
                     // Dismisses the progress dialog before asking the menu box to cancel its task.
                     SearchProgress.removeSearchProgress(activity.getFragmentManager());
-                    ((GooLocPickMain) activity).getMenuBox().cancelTask();
+                    activity.getMenuBox().cancelTask();
                     break;
                 }
-                return flag;
+                return false;
             }
         });
         return dialog;

@@ -211,7 +211,7 @@ public class LocationProcess {
         final SharedPreferences sp = ((GooLocPickMain) _context).getPreferences(Context.MODE_PRIVATE);
         if (!isGPSEnabled() || !isNetworkLocatingEnabled()) {
             if (isGPSEnabled() ^ isNetworkLocatingEnabled()
-                    && sp.getBoolean("not_show_again", false) != true) {
+                    && !sp.getBoolean("not_show_again", false)) {
                 return 1;
             }
             return 2;

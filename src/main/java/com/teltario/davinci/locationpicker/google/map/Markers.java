@@ -134,8 +134,7 @@ public class Markers implements GoogleMap.OnMarkerClickListener {
      */
 	private Marker addMarkerOnMap(MarkerOptions markerOptions) {
         // add marker on map with markeroptions
-        Marker tmpMarker = _mainInstance.getGoogleMap().addMarker(markerOptions);
-        return tmpMarker;
+        return _mainInstance.getGoogleMap().addMarker(markerOptions);
 	}
 
     /**

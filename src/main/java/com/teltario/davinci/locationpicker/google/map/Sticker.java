@@ -368,7 +368,6 @@ public class Sticker extends LinearLayout {
         }
 
         private void recordCurrentPos(MotionEvent event) {
-            originalLP = null;
             // The drag origin is the image's position in the parent, found by adding its offset
             // inside the sticker to the sticker's own position.
             originalLP = Utils.RelativeLayoutUtil.getMarginLayoutParams(_sticker.getLeft() + _stickImage.getLeft(),
@@ -380,7 +379,7 @@ public class Sticker extends LinearLayout {
         public boolean isStickGetMove(MotionEvent event) {
             // The threshold is inclusive and applies to either axis on its own, so a 10 px move on
             // one axis is enough.
-            return Math.abs(event.getRawX() - tx) >= Picker.CLICK_MOVE_THRESHOLD || Math.abs(event.getRawY() - ty) >= Picker.CLICK_MOVE_THRESHOLD ? true : false;
+            return Math.abs(event.getRawX() - tx) >= Picker.CLICK_MOVE_THRESHOLD || Math.abs(event.getRawY() - ty) >= Picker.CLICK_MOVE_THRESHOLD;
         }
     }
 }

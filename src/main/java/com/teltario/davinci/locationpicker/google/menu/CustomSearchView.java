@@ -43,7 +43,7 @@ public class CustomSearchView extends SearchView implements OnGestureListener{
 		
 		// Once expanded, events go straight to the inner layout so the query field and buttons
 		// work normally; the gesture detector sees none.
-		if(this.isIconified() == false){
+		if(!this.isIconified()){
 			return getChildAt(0).dispatchTouchEvent(ev);
 		}
 		else{
@@ -71,7 +71,6 @@ public class CustomSearchView extends SearchView implements OnGestureListener{
 	@Override
 	public void onShowPress(MotionEvent e) {
 		Logger.d(getClass(), "onShowPress");
-		return;
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class MenuBox{
 			cancelTask();
 			this._query = queryStr;
 			this._task = new GeocodeAddrToCoorTask();
-			this._task.execute(new String[]{queryStr});
+			this._task.execute(queryStr);
 		}
 	}
 	
@@ -326,7 +326,7 @@ public class MenuBox{
 	// snap map to bitmap
 	public void performBtnOk(){
 		GooLocPickMain activity = (GooLocPickMain)_context;
-		Markers  markerKeeper = ((GooLocPickMain)_context).getMarkerKeeper();
+		Markers  markerKeeper = activity.getMarkerKeeper();
 		activity.setCameraChange(true);
 		
 		// With the address popup shown, the marker goes at the camera target and carries the
@@ -362,8 +362,8 @@ public class MenuBox{
 	private class SnapTask extends TimerTask{
 		@Override
 		public void run() {
-			// Casting a null context gives null, so this catches a run after onDestroy.
-			if(((GooLocPickMain)_context) != null) {
+			// A null context means this runs after onDestroy.
+			if(_context != null) {
 				((GooLocPickMain)_context).getGoogleMap().snapshot(new SnapShotCallBack());
 			} else {
 				Logger.d(getClass(), "Google map is null in SnapTask, caused by rotation, do not snapshot");
@@ -390,14 +390,14 @@ public class MenuBox{
 		if( intent.hasExtra("extra_data") 
 				|| Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
 			// Check available storage amount
-			if(Utils.SystemUtil.isEnoughAvailableStorage(3) == false ) {
+			if(!Utils.SystemUtil.isEnoughAvailableStorage(3)) {
 				showNotEnoughAvailableStorage();
 				return null ;
 			}
 			// Only get capture window content and convert to mutable bitmap
 			Bitmap returnBitMap = ((GooLocPickMain)_context).getCaptureWindow().getBitmapWithCaptureArea(gpMapScreenBitMap).copy(Bitmap.Config.ARGB_8888, true);
 			
-			if(((GooLocPickMain)_context).getSticker().isPopShow() == false){
+			if(!((GooLocPickMain)_context).getSticker().isPopShow()){
 				Bitmap stickBitMap = BitmapFactory.decodeResource(_context.getResources(), R.drawable.ic_stick);
 				Canvas can = new Canvas(returnBitMap);
 				// Centered horizontally with its bottom edge on the vertical midline, so the pin
@@ -456,7 +456,7 @@ public class MenuBox{
 	
 	private String getFileName() {
 		// Gives a name like GooLocPickMain_<millis>.png.
-		return ( GooLocPickMain.class.getSimpleName() + "_" + String.valueOf(System.currentTimeMillis() + ".png") );
+		return ( GooLocPickMain.class.getSimpleName() + "_" + System.currentTimeMillis() + ".png" );
 	}
 	
 	private Uri getImageUri(Uri uri, File locationImgFileName, LatLng position){
@@ -496,7 +496,7 @@ public class MenuBox{
 	
 	private String getExtraGoogleMapURL(LatLng gp){
 		// Latitude and longitude followed by zoom level 17.
-		return "http://www.google.com/maps/preview/@" + String.valueOf(gp.latitude) + "," + String.valueOf(gp.longitude) + ",17z";
+		return "http://www.google.com/maps/preview/@" + gp.latitude + "," + gp.longitude + ",17z";
 	}
 	
 	// getter.
