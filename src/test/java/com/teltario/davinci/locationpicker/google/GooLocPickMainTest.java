@@ -179,7 +179,7 @@ public class GooLocPickMainTest {
         return (CaptureWindowFrame) ((ViewGroup) resizeWindow().getParent()).getChildAt(0);
     }
 
-    // ---- 1. open the picker ----
+    // ---- open the picker ----
 
     @Test
     public void opensWithMapPinCaptureWindowAndActions() {
@@ -195,7 +195,7 @@ public class GooLocPickMainTest {
         assertTrue(main.getMenuBox().getSearchAction().isIconified());
     }
 
-    // ---- 2. first-start checks ----
+    // ---- first-start checks ----
 
     @Test
     public void offlineFirstStartAsksForWifiSettings() {
@@ -236,7 +236,7 @@ public class GooLocPickMainTest {
         assertTrue(((CheckBox) dialog("check_gps").getDialog().findViewById(R.id.cb_always_check_gps)).isChecked());
     }
 
-    // ---- 3. locate me ----
+    // ---- locate me ----
 
     @Test
     public void firstFixAndLocateMeMarkAndCentreMyLocation() {
@@ -309,7 +309,7 @@ public class GooLocPickMainTest {
         assertNull(dialog("locating_too_long"));
     }
 
-    // ---- 4. address at the pin ----
+    // ---- address at the pin ----
 
     @Test
     public void addressOfTheCentreShowsInThePop() throws InterruptedException {
@@ -333,7 +333,7 @@ public class GooLocPickMainTest {
         assertFalse(main.getSticker().isPopShow());
     }
 
-    // ---- 5. the pin ----
+    // ---- the pin ----
 
     @Test
     public void tapOnThePinTogglesThePop() throws InterruptedException {
@@ -385,7 +385,7 @@ public class GooLocPickMainTest {
         assertTrue(same(drop, centre()));
     }
 
-    // ---- 6. search ----
+    // ---- search ----
 
     private static final String HISTORY = "com.teltario.davinci.locationpicker";
 
@@ -490,7 +490,7 @@ public class GooLocPickMainTest {
         assertNotEquals(text(R.string.search_no_results), toast());
     }
 
-    // ---- 7. the capture window ----
+    // ---- the capture window ----
 
     @Test
     @Config(qualifiers = "hdpi")
@@ -528,7 +528,7 @@ public class GooLocPickMainTest {
         assertTrue(window.getCaptureResizeWindowTop() <= sticker.getTop() - window.getMargin());
     }
 
-    // ---- 8. OK ----
+    // ---- OK ----
 
     private Intent ok() throws InterruptedException {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -583,7 +583,7 @@ public class GooLocPickMainTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // ---- 9. cancel ----
+    // ---- cancel ----
 
     @Test
     public void cancelAndBackReturnCanceled() {
@@ -598,7 +598,7 @@ public class GooLocPickMainTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
     }
 
-    // ---- 10. markers, and a drag on the capture frame ----
+    // ---- markers, and a drag on the capture frame ----
 
     @Test
     public void dragOnTheFramePansAndATapOnAMarkerCentresIt() {
@@ -618,7 +618,7 @@ public class GooLocPickMainTest {
         assertTrue(same(TAIPEI, centre()));
     }
 
-    // ---- 11. re-creation ----
+    // ---- re-creation ----
 
     @Test
     public void recreationKeepsTheWindowSizeAndTheOpenResultList() throws InterruptedException {
@@ -644,7 +644,7 @@ public class GooLocPickMainTest {
         assertEquals(2, list.getListView().getAdapter().getCount());
     }
 
-    // ---- 12. public helpers ----
+    // ---- public helpers ----
 
     @Test
     public void addressStringJoinsAllLines() {
