@@ -55,18 +55,18 @@ public class CaptureWindow {
 		_context = context;
 		
 		// Every dp size below is scaled by the display density, which may be fractional (1.5, 0.75).
-		float dpi = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		
 		// initial min width
-		_minWidth = (int)(intent.getIntExtra("extra_min_width_dp", Picker.DEFAULT_MIN_CAPTURE_WIDTH_DP) * dpi);
+		_minWidth = (int)(intent.getIntExtra("extra_min_width_dp", Picker.DEFAULT_MIN_CAPTURE_WIDTH_DP) * density);
 		// initial min height
-		_minHeight = (int)(intent.getIntExtra("extra_min_height_dp", Picker.DEFAULT_MIN_CAPTURE_HEIGHT_DP) * dpi);
+		_minHeight = (int)(intent.getIntExtra("extra_min_height_dp", Picker.DEFAULT_MIN_CAPTURE_HEIGHT_DP) * density);
 		// initial max width
-		_maxWidth = (int)(intent.getIntExtra("extra_max_width_dp", 0) * dpi);
+		_maxWidth = (int)(intent.getIntExtra("extra_max_width_dp", 0) * density);
 		// initial max height
-		_maxHeight = (int)(intent.getIntExtra("extra_max_height_dp", 0) * dpi);
+		_maxHeight = (int)(intent.getIntExtra("extra_max_height_dp", 0) * density);
 		// get resize control dot px
-		_resizeControlDotPx = (int)(_resizeControlDotDp * dpi);
+		_resizeControlDotPx = (int)(_resizeControlDotDp * density);
 		// initial margin
 		_margin = _resizeControlDotPx/2;
 	}

@@ -89,9 +89,9 @@ public class LocationProcess {
         }
     }
 
-    private void setAllLocatingState(boolean bool) {
-        ((GooLocPickMain) _context).setGPSLocating(bool);
-        ((GooLocPickMain) _context).setNetworkLocating(bool);
+    private void setAllLocatingState(boolean locating) {
+        ((GooLocPickMain) _context).setGPSLocating(locating);
+        ((GooLocPickMain) _context).setNetworkLocating(locating);
     }
 
     /**

@@ -45,7 +45,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimerTask;
 
 /**
  * Every use of _context casts it to GooLocPickMain, so it must be that activity. After onDestroy
@@ -359,7 +358,7 @@ public class MenuBox{
 		}
 	}
 	
-	private class SnapTask extends TimerTask{
+	private class SnapTask implements Runnable{
 		@Override
 		public void run() {
 			// A null context means this runs after onDestroy.
